@@ -489,12 +489,13 @@ public class DeathTraceClient implements ClientModInitializer {
         }
 
         // Age uses wall-clock time since the death, including time spent offline, because
-        // timeMillis is persisted. Items seen, then none 2 minutes later: POSSIBLY_LOOTED. None at
-        // 5 minutes or later (300000 ms): PROBABLY_DESPAWNED, even if items had been seen. Never
-        // seen and under 5 minutes: NO_ITEMS_DETECTED.
+        // timeMillis is persisted. Items seen, then none 2 minutes later: POSSIBLY_LOOTED, kept on
+        // later ticks. None at 5 minutes or later (300000 ms): PROBABLY_DESPAWNED, even if items had
+        // been seen. Never seen and under 5 minutes: NO_ITEMS_DETECTED.
         long age = System.currentTimeMillis() - lastDeath.timeMillis();
 
-        if (previousStatus == ItemStatus.ITEMS_DETECTED && age < ITEM_DESPAWN_TIME_MS) {
+        if ((previousStatus == ItemStatus.ITEMS_DETECTED || previousStatus == ItemStatus.POSSIBLY_LOOTED)
+                && age < ITEM_DESPAWN_TIME_MS) {
             itemStatus = ItemStatus.POSSIBLY_LOOTED;
         } else if (age >= ITEM_DESPAWN_TIME_MS) {
             itemStatus = ItemStatus.PROBABLY_DESPAWNED;
