@@ -163,7 +163,9 @@ public final class Main {
                     Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
             case "pickup" -> {
                 for (class_1542 item : world().items) {
-                    item.alive = !item.stack.name.equals(rest);
+                    if (item.stack.name.equals(rest)) {
+                        item.alive = false;
+                    }
                 }
 
                 world().items.removeIf(item -> !item.alive);

@@ -15,7 +15,9 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,8 +62,14 @@ class DeathTraceClientTest {
         return Files.createDirectories(gameDir.resolve("config")).resolve(name);
     }
 
+    /** A death at 100 64 -50 in the overworld, as an earlier run saved it. */
+    private void saveDeathMillisAgo(long age) throws Exception {
+        Files.writeString(config("deathtrace_last.txt"),
+                "100|64|-50|minecraft:overworld|" + (System.currentTimeMillis() - age));
+    }
+
     private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Test
@@ -176,8 +184,7 @@ class DeathTraceClientTest {
 
     @Test
     void itemsAreProbablyGoneFiveMinutesAfterTheDeath() throws Exception {
-        Files.writeString(config("deathtrace_last.txt"),
-                "100|64|-50|minecraft:overworld|" + (System.currentTimeMillis() - 10 * 60_000));
+        saveDeathMillisAgo(10 * 60_000);
 
         String out = play("pos 0.5 64 0.5", "/deathtrace", DEATH);
         assertTrue(out.contains("Age: 10m ago"));
@@ -197,8 +204,7 @@ class DeathTraceClientTest {
 
     @Test
     void infoCommandShowsTheSavedDeath() throws Exception {
-        Files.writeString(config("deathtrace_last.txt"),
-                "100|64|-50|minecraft:overworld|" + (System.currentTimeMillis() - 2 * 3_600_000));
+        saveDeathMillisAgo(2 * 3_600_000);
 
         String out = play("/deathtrace");
         assertTrue(out.contains("Dimension: Overworld\n[chat] Location: X: 100  Y: 64  Z: -50\n[chat] Age: 2h ago"));
@@ -309,6 +315,6 @@ class DeathTraceClientTest {
     }
 
     private static String base64(String text) {
-        return java.util.Base64.getEncoder().encodeToString(text.getBytes(UTF_8));
+        return Base64.getEncoder().encodeToString(text.getBytes(UTF_8));
     }
 }
