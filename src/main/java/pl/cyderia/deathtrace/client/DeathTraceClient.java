@@ -306,8 +306,8 @@ public class DeathTraceClient implements ClientModInitializer {
     }
 
     /**
-     * A message is kept only if it is non-blank, contains the local player's current name as a
-     * substring, and matches looksLikeDeathMessage. Nothing is captured while field_1724 is null.
+     * A message is kept only if it is non-blank, starts with the local player's current name and a
+     * space, and matches looksLikeDeathMessage. Nothing is captured while field_1724 is null.
      */
     private static void capturePossibleOwnDeathMessage(class_2561 message) {
         class_310 client = class_310.method_1551();
@@ -329,7 +329,7 @@ public class DeathTraceClient implements ClientModInitializer {
 
         String playerName = client.field_1724.method_5477().getString();
 
-        if (!raw.contains(playerName)) {
+        if (!raw.startsWith(playerName + " ")) {
             return;
         }
 
